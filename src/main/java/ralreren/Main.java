@@ -1,0 +1,7 @@
+package ralreren;
+
+public class Main {
+
+    public static void main(String[] args) {
+    }
+}
