@@ -223,6 +223,10 @@ public class GameView extends View{
 
 	public void resume() {
 		System.out.println("resumed.....");
+		if (!registered) {
+			sm.registerListener(sensorListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+			registered = true;
+		}
 		if (started) {
 			startUpdateTimer();
 		}
