@@ -474,6 +474,7 @@ public class GameManager extends Module{
 				}
 				indicator=null;
 				started=false;
+				round=0;
 				tableId=0;
 				ctx.gv.setPlayersData(new Hashtable<String, Player>(playersData));
 				silenceList=new int[5];
