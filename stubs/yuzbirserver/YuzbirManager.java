@@ -438,11 +438,11 @@ public class YuzbirManager extends Module {
                 hands.add(new ArrayList<>());
                 discards.add(new ArrayList<>());
                 for (int i = 0; s > 0 && i < (s == starter ? 22 : 21); i++) {
-                    lastDrawn = pile.remove(0);
-                    hands.get(s).add(lastDrawn);
+                    hands.get(s).add(pile.remove(0));
                 }
             }
             turn = starter;
+            lastDrawn = hands.get(starter).get(21);
             drawn = true;
             tookLeft = false;
             turnStart = System.currentTimeMillis();
@@ -584,9 +584,6 @@ public class YuzbirManager extends Module {
         }
 
         void replaceOkey(int seat, int id) {
-            if (!hands.get(seat).contains(id)) {
-                return;
-            }
             for (List<List<Integer>> groups : List.of(board, twinBoard)) {
                 for (List<Integer> g : groups) {
                     for (int i = 0; i < g.size(); i++) {
@@ -595,7 +592,9 @@ public class YuzbirManager extends Module {
                             g.set(i, id);
                             if (groups == board ? valid(g) && (run(g) || g.size() == 4) : pair(g)) {
                                 List<Integer> hand = hands.get(seat);
-                                hand.set(hand.indexOf(id), okey);
+                                if (hand.remove((Integer) id)) {
+                                    hand.add(okey);
+                                }
                                 toAll("okeyReplaced", id);
                                 return;
                             }
