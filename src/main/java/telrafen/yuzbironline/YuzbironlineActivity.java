@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import ralreren.ConnectionBase;
 import rekmob.RekmobView;
@@ -51,9 +53,9 @@ public class YuzbironlineActivity extends Activity {
 				case 0: Toast.makeText(YuzbironlineActivity.this, text, Toast.LENGTH_SHORT).show(); break;
 				case 1: case 18: Toast.makeText(YuzbironlineActivity.this, text, Toast.LENGTH_LONG).show(); break;
 				case 13: history.append(text); break;
-				case 9: rekmobView.setVisibility(TextView.GONE); break;
-				case 2: chat.setVisibility(TextView.VISIBLE); break;
-				case 3: chat.setVisibility(TextView.GONE); gm.closeChatBubble(); break;
+				case 9: rekmobView.setVisibility(View.GONE); break;
+				case 2: chat.setVisibility(View.VISIBLE); break;
+				case 3: chat.setVisibility(View.GONE); gm.closeChatBubble(); break;
 				case 12: case 14: case 15: rekmobView.showInterstitial(String.valueOf(msg.what)); break;
 				case 17: Toast.makeText(YuzbironlineActivity.this, R.string.purchase_completed, Toast.LENGTH_LONG).show(); break;
 			}
@@ -182,12 +184,12 @@ public class YuzbironlineActivity extends Activity {
 		textDialog(name + " " + getString(R.string.complaint), "", text -> gm.complaint(name, text));
 	}
 
-	void nameDialog(String message, java.util.function.Consumer<String> ok) {
+	void nameDialog(String message, Consumer<String> ok) {
 		textDialog(getString(R.string.ask_name), message, ok);
 	}
 
 	/** A dialog with a text field; OK hands the text on. Safe to call from any thread. */
-	void textDialog(String title, String message, java.util.function.Consumer<String> ok) {
+	void textDialog(String title, String message, Consumer<String> ok) {
 		runOnUiThread(() -> {
 			final EditText input = new EditText(this);
 			new AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(input)

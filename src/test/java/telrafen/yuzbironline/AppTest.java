@@ -402,7 +402,7 @@ public class AppTest {
         until(() -> a.gm.tableId == 0 && a.chat.getVisibility() == View.GONE);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         shadowOf(a).clickMenuItem(YuzbironlineActivity.NEW_GAME);
-        until(() -> a.gm.tableId != 0 && a.gm.started && a.gm.hand.size() >= 21);
+        until(() -> a.gm.tableId != 0 && GameManager.indicator != null && a.gm.hand.size() >= 21);
         a.gm.loginTime = 19;
         a.onBackPressed();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
