@@ -2,6 +2,7 @@ package yuzbirserver;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -302,10 +303,7 @@ public class YuzbirManager extends Module {
         Table t = a == null ? null : a.table;
         if (t != null && System.currentTimeMillis() > t.turnStart + t.limit) {
             log("time is up for seat " + t.turn);
-            if (!t.drawn) {
-                t.draw(t.turn);
-            }
-            t.throwChecker(t.turn, t.lastDrawn);
+            t.playTurn();
         }
     }
 
@@ -391,7 +389,7 @@ public class YuzbirManager extends Module {
             a.table = null;
             toAll("playerEntered", a.seat, COMPUTER);
             statusChanged(this, a);
-            if (players()[1] + players()[2] + players()[3] + players()[4] == 0) {
+            if (Arrays.stream(players()).sum() == 0) {
                 tables.remove(this);
             } else {
                 playComputers();
@@ -473,7 +471,7 @@ public class YuzbirManager extends Module {
                     }
                     break;
                 case "takeFromLeft":
-                    List<Integer> left = discards.get(seat == 1 ? 4 : seat - 1);
+                    List<Integer> left = discards.get(leftOf(seat));
                     if (!drawn && !left.isEmpty()) {
                         lastDrawn = left.remove(left.size() - 1);
                         hand.add(lastDrawn);
@@ -485,7 +483,7 @@ public class YuzbirManager extends Module {
                 case "putBackChecker":
                     if (tookLeft) {
                         hand.remove((Integer) lastDrawn);
-                        discards.get(seat == 1 ? 4 : seat - 1).add(lastDrawn);
+                        discards.get(leftOf(seat)).add(lastDrawn);
                         drawn = tookLeft = false;
                         toAll("putBackChecker", lastDrawn);
                     }
@@ -576,11 +574,21 @@ public class YuzbirManager extends Module {
         /** Each computer in turn draws from the pile and throws the checker it drew. */
         void playComputers() {
             if (seats[turn] == null && tables.contains(this)) {
-                if (!drawn) {
-                    draw(turn);
-                }
-                throwChecker(turn, lastDrawn);
+                playTurn();
             }
+        }
+
+        /** Plays the seat in turn: a draw if it has not drawn, then a throw of the checker drawn last. */
+        void playTurn() {
+            if (!drawn) {
+                draw(turn);
+            }
+            throwChecker(turn, lastDrawn);
+        }
+
+        /** The seat whose discards are this seat's left pile. */
+        int leftOf(int seat) {
+            return seat == 1 ? 4 : seat - 1;
         }
 
         void replaceOkey(int seat, int id) {
