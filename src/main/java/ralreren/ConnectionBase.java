@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.RuntimeIOException;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -40,7 +41,7 @@ public class ConnectionBase {
             acceptor.bind(is, handler, cfg);
             System.out.println("server started.. at port" + port);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeIOException(ex);
         }
 
     }

@@ -66,10 +66,14 @@ public class DataConverter implements ProtocolCodecFactory {
                         // "<pol" read as an int: a Flash policy-file request, answered with the policy
                         if (len == 1014001516) {
                             byte marker = 1;
-                            while (marker != 0) {
+                            while (marker != 0 && in.hasRemaining()) {
                                 marker = in.get();
                             }
-                            session.write(new Integer(0));
+                            // the rest of a split request is waited for
+                            if (marker != 0)
+                                in.position(pos);
+                            else
+                                session.write(new Integer(0));
 
                         } else if (len < 0) {
                             in.position(in.limit());

@@ -148,7 +148,7 @@ public class Handler extends IoHandlerAdapter {
      * This method generates and returns a unique ID for a new session.
      *
      */
-    private Integer getNextUniqueSessionId() {
+    private static synchronized Integer getNextUniqueSessionId() {
         if (nextUniqueSessionId == Integer.MAX_VALUE) {
             nextUniqueSessionId = 1000000;
         }

@@ -6,12 +6,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +94,32 @@ public class ConnectionTest {
         assertEquals(1, server.next().length);
         cb.invokeMethod("Recorder_note", new Object[] {5});
         assertEquals(5, server.next()[1]);
+    }
+
+    /** Sessions of different I/O threads are numbered at once; no two may share an id. */
+    @Test
+    public void sessionIdsStayUniqueAcrossThreads() throws Exception {
+        Method next = Handler.class.getDeclaredMethod("getNextUniqueSessionId");
+        next.setAccessible(true);
+        Handler handler = new Handler(new ArrayList<Module>());
+        Set<Object> ids = ConcurrentHashMap.newKeySet();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 50000; i++) {
+                    try {
+                        ids.add(next.invoke(handler));
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(200000, ids.size());
     }
 
     @Test

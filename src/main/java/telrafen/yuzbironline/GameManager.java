@@ -846,10 +846,11 @@ public class GameManager extends Module{
 						for(int i=0;i<chs.length;i++) {
 							Checker checker=chs[i];
 							if(isOkey(checker)) {
-								okeyIndex=i;
+								if(checker.equals(c))
+									okeyIndex=i;
 							}else {	
 								index=i;
-								value=checker.no;
+								value=checker.no==0?okey.no:checker.no;
 							}
 						}
 						total+=okeyIndex-index+value;
@@ -867,7 +868,7 @@ public class GameManager extends Module{
 					if(isOkey(checker))
 						checker=chs[2];
 					
-					total+=checker.no;
+					total+=checker.no==0?okey.no:checker.no;
 				}
 				else
 					total+=c.no;
@@ -1092,6 +1093,11 @@ public class GameManager extends Module{
 		// A set has at most 4 checkers, all with the same number and no repeated color. Okeys fill
 		// any gap.
 		if(per.length>4) return false;
+		// As in isSeries2, a no-0 checker is tested as the okey's face, not as an okey.
+		per=per.clone();
+		for(int i=0;i<per.length;i++)
+			if(per[i].no==0)
+				per[i]=new Checker(okey.no*100+okey.color*10+2+per[i].index);
 		int num=per[0].no;
 		if(isOkey(per[0])){
 			if(isOkey(per[1]))

@@ -593,6 +593,7 @@ public class GameView extends View{
 					selectedIndex = -1;
 				}else{
 					int ctr = 2;
+			    	if(nameList != null)
 			    	for (String name : nameList) {
 			    		if( selectedIndex == ctr ){
 			    			if( playersData.get(name).status == 1){

@@ -211,10 +211,14 @@ public class AppTest {
     }
 
     @Test
-    public void anUnreachableServerIsReported() throws Exception {
+    public void anUnreachableServerIsReportedAndTheEmptyRoomTakesTaps() throws Exception {
         port = freePort();
         YuzbironlineActivity a = launch(true);
         until(() -> ShadowToast.showedToast(a.gm.not_connected));
+        a.gv.initTime -= 3000;
+        until(() -> a.gv.inputActive);
+        tap(a, 100, 130);
+        assertEquals(0, a.gm.tableId);
     }
 
     @Test

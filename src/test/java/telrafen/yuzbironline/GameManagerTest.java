@@ -140,6 +140,18 @@ public class GameManagerTest {
     }
 
     @Test
+    public void okeysCountAsTheNumbersTheyStandFor() {
+        hand(0, 331, 431, FALSE_OKEY, OKEY);
+        hand(5, FALSE_OKEY + 1, OKEY + 1, 521);
+        hand(20, 141);
+        assertEquals(18 + 15, gm.calcHand());
+        gm.hand.clear();
+        hand(0, 1011, OKEY, 1211, OKEY + 1);
+        hand(20, 141);
+        assertEquals(46, gm.calcHand());
+    }
+
+    @Test
     public void pairsOpenFromFive() {
         hand(0, 111, 112);
         hand(3, 211, 212);
@@ -161,6 +173,8 @@ public class GameManagerTest {
         assertFalse(gm.replaceOkey(new Checker(421)));
         assertTrue(gm.addable(new Checker(611)));
         assertFalse(gm.addable(new Checker(911)));
+        gm.board.add(group(FALSE_OKEY, 511, 521));
+        assertTrue("a false okey stands in a set", gm.addable(new Checker(541)));
         gm.twinBoard.add(group(811, OKEY + 1));
         assertTrue(gm.replaceOkey(new Checker(812)));
         gm.turn = gm.me = 1;
