@@ -36,8 +36,7 @@ public class Handler extends IoHandlerAdapter {
     }
     
     public static ConnectionBase getConBase(int sid) {
-        final IoSession session = sessions.get(sid);
-        return connections.get(session);
+        return connections.get(sessions.get(sid));
     }
 
     public static int getConBaseKey(ConnectionBase cb) {
@@ -152,7 +151,7 @@ public class Handler extends IoHandlerAdapter {
         if (nextUniqueSessionId == Integer.MAX_VALUE) {
             nextUniqueSessionId = 1000000;
         }
-        return new Integer(nextUniqueSessionId++);
+        return nextUniqueSessionId++;
     }
 
     public static IoSession getSession(int sid) {
