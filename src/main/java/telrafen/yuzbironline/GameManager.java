@@ -52,7 +52,7 @@ public class GameManager extends Module{
 	 */
 	ArrayList<ArrayList<Checker>> throwns=new ArrayList<ArrayList<Checker>>();
 	AudioClip turnSound;
-	boolean opened,goingTwin,checkerTaken,sent,takenFromLeft,gameFinished,handFinished,playerCreated,showNewCredits,closentf;
+	boolean opened,goingTwin,checkerTaken,sent,takenFromLeft,gameFinished,handFinished,playerCreated,showNewCredits,closeRequested;
 	boolean oldVersion=false;
 	/**
 	 * Each entry is one opened group. calculatedPers holds the groups found by the last
@@ -177,8 +177,7 @@ public class GameManager extends Module{
 		playerCreated=true;
 	}
 	public void changeName(String newName){
-		String s=newName.toLowerCase();
-		getServerConnection().invokeMethod("YuzbirManager_changeName", new Object[] {s});
+		getServerConnection().invokeMethod("YuzbirManager_changeName", new Object[] {newName.toLowerCase()});
 	}
 
 	public void removeAd(){
@@ -283,13 +282,11 @@ public class GameManager extends Module{
 
 		if(replaceOkey(ch))
 			return true;
-		int i=0;
 		for(Checker[] per:board){
 			if(tryAdd(per, ch)){ 
 				System.out.println("");
 				return true;
 			}
-			i++;
 		}
 		return false;
 	}
@@ -642,24 +639,24 @@ public class GameManager extends Module{
 		
 	}
 	
-	public void setGameData(int ind,int turn,int ccc,int sc,int[] hand,int[] scs,int round,String b,String tb,int open,int twin,ConnectionBase cb)
+	public void setGameData(int indicatorId,int turn,int checkersLeft,int seconds,int[] hand,int[] scs,int round,String boardPers,String twinBoardPers,int open,int twin,ConnectionBase cb)
 	{
 	
 		started=true;
 		this.turn=turn;
 		checkerTaken=false;
 		this.round=round;
-		checkersOnTable=ccc;
-		// Restores a game in progress. sc is seconds, stored as milliseconds in pingTime.
-		this.pingTime=sc*1000L;
+		checkersOnTable=checkersLeft;
+		// Restores a game in progress. seconds is stored as milliseconds in pingTime.
+		this.pingTime=seconds*1000L;
 		
-		board=getPers(b);
-		twinBoard=getPers(tb);
+		board=getPers(boardPers);
+		twinBoard=getPers(twinBoardPers);
 		opened=open==1;
 		goingTwin=twin==1;
 		// The player whose turn it is already holds the extra checker, so no draw is needed.
 		if(this.turn==me) checkerTaken=true;
-		indicator=new Checker(ind);
+		indicator=new Checker(indicatorId);
 		// Okey is one above the indicator and wraps after 13. For example, an indicator with no 13
 		// and color 2 gives no 1 and id 1*100+2*10+1=121.
 		int i=indicator.no+1;
@@ -696,7 +693,7 @@ public class GameManager extends Module{
 		if(seatNo!=me&&!username.equals("Bilgisayar")&&!username.equals("Computer"))
 			showMessage(username+" "+player_entered);
 	}
-	public void  gameStarted(int sround,int indicatorId,int starter,ConnectionBase cb)
+	public void  gameStarted(int serverRound,int indicatorId,int starter,ConnectionBase cb)
 	{
 
 		started=true;
@@ -704,7 +701,7 @@ public class GameManager extends Module{
 		// round is bumped and then compared. A repeated start for the same round is undone and
 		// ignored.
 		round++;
-		if(sround!=round){
+		if(serverRound!=round){
 			System.out.println("Problem: 2 kere çaðrýldý");
 			round--;
 		} else{
@@ -787,8 +784,7 @@ public class GameManager extends Module{
 			}
 			else {
 				// Before opening, a hand counting less than yuzbir (101) can only open with pairs.
-				boolean twins=false;
-				if(total<yuzbir) twins=true;
+				boolean twins=total<yuzbir;
 				ArrayList<Checker[]> sent=getPers(twins);
 				if(sent!=null){
 					gameMethod("openHand", new Object[] {getPers(sent)});
@@ -809,7 +805,7 @@ public class GameManager extends Module{
 			for(Checker c:chs){
 				// A checker with no 0 counts as the okey's number.
 				if(c.no==0)
-					 total+=GameManager.okey.no;				
+					 total+=okey.no;				
 				else if(isOkey(c)){
 					if(isSeries(chs)){
 						// okey value is derived from a real checker's position in the series
@@ -907,31 +903,31 @@ public class GameManager extends Module{
 				c=new Checker(okey.no*100+okey.color*10+2+c.index);
 			chs.add(c);
 		}
-		Checker[]  hand1=chs.toArray(new Checker[0]);
+		Checker[]  handCheckers=chs.toArray(new Checker[0]);
 		int size=index.length;
 		for(i=0;i<size-1;){
 			int start=i;
 			// A group is a run of checkers in consecutive positions. Any gap splits groups.
 			while(i<size-1&&index[i]==index[i+1]-1)
 				i++;
-			Checker[] per=copyOfRange( hand1,start,i+1);
+			Checker[] per=copyOfRange( handCheckers,start,i+1);
 			pers.add(per);
 			i++;
 			if(i==size-1){
-				Checker[] last={hand1[hand1.length-1]};
+				Checker[] last={handCheckers[handCheckers.length-1]};
 				pers.add(last);}
 		}
 		ArrayList<Checker[]> sent=new ArrayList<Checker[]>();
-		int cinp=0;
+		int checkersInPers=0;
 		for(Checker[] per:pers){
 			if(isPer(per,twins)){
 				sent.add(per);
-				cinp+=per.length;
+				checkersInPers+=per.length;
 			}
 		}
 		// If every held checker lies in a valid group, the first group is held back so the hand is
 		// not emptied by opening.
-		if(cinp!=0&&cinp==hand.size()){
+		if(checkersInPers!=0&&checkersInPers==hand.size()){
 			sent.remove(0);
 		}
 		calculatedPers=sent;
@@ -991,7 +987,6 @@ public class GameManager extends Module{
 	public static  ArrayList<Checker[]> getPers(String per){
 		ArrayList<Checker[]> pers=new ArrayList<Checker[]>();
 		StringTokenizer stk1=new StringTokenizer(per,".",false);
-		int i=0;
 		while(stk1.hasMoreTokens()) {
 			StringTokenizer stk2=new StringTokenizer(stk1.nextToken());
 			Checker[] chs=new Checker[stk2.countTokens()];
@@ -1000,7 +995,6 @@ public class GameManager extends Module{
 				chs[j++]=new Checker(Integer.parseInt(stk2.nextToken()));
 			}
 			pers.add(chs);
-			i++;
 		}
 		return pers;
 	}
@@ -1042,36 +1036,36 @@ public class GameManager extends Module{
 		}
 		
 		// A run may be laid out in either direction.
-		return isSeries2(per)||isSeries2(reversedPer);
+		return isAscendingSeries(per)||isAscendingSeries(reversedPer);
 	}
 	
-	public static boolean isSeries2(Checker[] per){
+	public static boolean isAscendingSeries(Checker[] per){
 	
-		Checker[] per2=new Checker[per.length];
+		Checker[] mappedPer=new Checker[per.length];
 			
-		for(int i=0;i<per2.length;i++){
-				per2[i]=per[i];
+		for(int i=0;i<mappedPer.length;i++){
+				mappedPer[i]=per[i];
 				if(per[i].no==0)
-					per2[i]=new Checker(okey.no*100+okey.color*10+2+per[i].index);
+					mappedPer[i]=new Checker(okey.no*100+okey.color*10+2+per[i].index);
 			}
 		
-		int pno=per2[0].no-1;
-		int pcol=per2[0].color;
+		int pno=mappedPer[0].no-1;
+		int pcol=mappedPer[0].color;
 
 		// Up to two leading okeys are skipped to find the first real checker, and the start is
 		// worked back from it. A group of three okeys would read past the end.
-		if(isOkey(per2[0])){
+		if(isOkey(mappedPer[0])){
 			
-			pno=per2[1].no-2;
-			pcol=per2[1].color;
-			if(isOkey(per2[1])){
+			pno=mappedPer[1].no-2;
+			pcol=mappedPer[1].color;
+			if(isOkey(mappedPer[1])){
 				
-				pno=per2[2].no-3;
-				pcol=per2[2].color;
+				pno=mappedPer[2].no-3;
+				pcol=mappedPer[2].color;
 			}
 		}
 		
-		for(Checker c:per2){
+		for(Checker c:mappedPer){
 		
 			if(isOkey(c)){
 				pno++;
@@ -1093,7 +1087,7 @@ public class GameManager extends Module{
 		// A set has at most 4 checkers, all with the same number and no repeated color. Okeys fill
 		// any gap.
 		if(per.length>4) return false;
-		// As in isSeries2, a no-0 checker is tested as the okey's face, not as an okey.
+		// As in isAscendingSeries, a no-0 checker is tested as the okey's face, not as an okey.
 		per=per.clone();
 		for(int i=0;i<per.length;i++)
 			if(per[i].no==0)
@@ -1305,7 +1299,7 @@ public class GameManager extends Module{
 	static boolean tryAdd(Checker[] per,Checker ch){
 		// A no-0 checker is tested as the okey's face with index 3, so it is not taken for an
 		// okey.
-		if(ch.no==0) ch=new Checker(GameManager.okey.no*100+GameManager.okey.color*10+3);
+		if(ch.no==0) ch=new Checker(okey.no*100+okey.color*10+3);
 
 		// ch is tried at the end and at the front of the group.
 		Checker[] newPer=new Checker[per.length+1];
@@ -1319,9 +1313,7 @@ public class GameManager extends Module{
 			newPer2[i]=per[i-1];
 		}
 		newPer2[0]=ch;
-		if(isPer(newPer,false)||isPer(newPer2,false)) return true;
-			
-		return false;
+		return isPer(newPer,false)||isPer(newPer2,false);
 
 	}
 	
@@ -1376,8 +1368,7 @@ public class GameManager extends Module{
 	}
 	int waiting(){
 		// Occupied seats (1 each) plus one.
-		int w=players[1]+players[2]+players[3]+players[4]+1;
-		return w;
+		return players[1]+players[2]+players[3]+players[4]+1;
 	}
 	
 	public void globalMessage(String s,ConnectionBase cb){
@@ -1464,7 +1455,7 @@ public class GameManager extends Module{
 	}
 	
 	@Override
-	public void  start(ConnectionBase b)
+	public void  start(ConnectionBase cb)
 	{
 
 		System.out.println("started");
@@ -1511,9 +1502,9 @@ public class GameManager extends Module{
 	{
 	
 		System.out.println(cb+" kapatýldý");
-		// closentf marks a deliberate close. Any other end is a lost connection and closes the
+		// closeRequested marks a deliberate close. Any other end is a lost connection and closes the
 		// activity.
-		if(!closentf){
+		if(!closeRequested){
 			showLongMessage(connection_lost);
 			
 			YuzbironlineActivity.act.finish();

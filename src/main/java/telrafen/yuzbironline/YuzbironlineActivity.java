@@ -67,9 +67,9 @@ public class YuzbironlineActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		act = this;
 		setContentView(R.layout.main);
-		history = (TextView) findViewById(R.id.history);
-		chat = (EditText) findViewById(R.id.chat);
-		rekmobView = (RekmobView) findViewById(R.id.rekmob);
+		history = findViewById(R.id.history);
+		chat = findViewById(R.id.chat);
+		rekmobView = findViewById(R.id.rekmob);
 		tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		prefs = getSharedPreferences("yuzbironline", MODE_PRIVATE);
 		gm = new GameManager(this, handler);
@@ -161,7 +161,7 @@ public class YuzbironlineActivity extends Activity {
 
 	/** A deliberate end: the server is told and the connection closed. */
 	void finishGame() {
-		gm.closentf = true;
+		gm.closeRequested = true;
 		if (gm.getServerConnection() != null) {
 			gm.quit();
 			gm.getServerConnection().closeConnection();
