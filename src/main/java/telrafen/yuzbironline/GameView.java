@@ -42,7 +42,7 @@ public class GameView extends View{
 	boolean unlocked, started;
 	private Timer mUpdateTimer;
 	private Hashtable<String, Player> playersData;
-	Paint pr, pw, pt, pb, pbr2, pbl, pscr;
+	Paint pr, pw, pt, pb, pbl, pscr;
 	Paint alpaint;
 	String [] nameList;
 	Bitmap[] silList = new Bitmap[2];
@@ -110,12 +110,12 @@ public class GameView extends View{
 		oyunlarwid = 180;
 		oyunlarheg = 60;
 		sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE); 
-		sm.registerListener(sensorListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+		sm.registerListener(sensorListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 		registered = true;
 		vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
 		setFocusable(true);
 		gm.showLongMessage(gm.desc_1);
-		synchronized (GameView.lock) {
+		synchronized (lock) {
 			// The copy is taken under the lock because the manager's table may be updated while it
 			// is copied.
 			playersData = new Hashtable<String, Player>(gm.playersData);
@@ -224,7 +224,7 @@ public class GameView extends View{
 	public void resume() {
 		System.out.println("resumed.....");
 		if (!registered) {
-			sm.registerListener(sensorListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 3);
+			sm.registerListener(sensorListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 			registered = true;
 		}
 		if (started) {
@@ -287,7 +287,7 @@ public class GameView extends View{
 			    		Integer k;
 			    		Checker checker;
 			    		for (Iterator<Integer> iterator = gm.hand.keySet().iterator(); iterator.hasNext();) {
-			    			k = (Integer) iterator.next();
+			    			k = iterator.next();
 			    			checker = gm.hand.get(k);
 			    			if(checker == selected || checker == null)
 			    				continue;
@@ -420,15 +420,14 @@ public class GameView extends View{
 			    			c.drawBitmap(skortap, 195, 80, null);
 			    			int r = gm.round -1;
 			    			if(r==0)
-			    				r = 7;
-			    			c.drawText("Oyun: "+r+"/7", 270, 115, pb);
+			    				r = gm.totalRound;
+			    			c.drawText("Oyun: "+r+"/"+gm.totalRound, 270, 115, pb);
 			    			c.drawText(gm.names[1]+": "+gm.handScores[0], 230, 150, pb);
 			    			c.drawText(gm.names[2]+": "+gm.handScores[1], 230, 200, pb);
 			    			c.drawText(gm.names[3]+": "+gm.handScores[2], 230, 250, pb);
 			    			c.drawText(gm.names[4]+": "+gm.handScores[3], 230, 300, pb);
 			    		}else if(gm.gameFinished){
 			    			c.drawBitmap(skortap, 195, 80, null);
-			    			int r = gm.round -1;
 			    			c.drawText("Sonuçlar", 270, 115, pb);
 			    			c.drawText(gm.names[1]+": "+gm.prevScores[0], 230, 150, pb);
 			    			c.drawText(gm.names[2]+": "+gm.prevScores[1], 230, 200, pb);
@@ -437,7 +436,7 @@ public class GameView extends View{
 			    			c.drawText("\u00ddsteyenler \u00e7\u00fdkabilir.", 230, 340, pb);
 			    		}
 	    			}else
-	    				c.drawText((gm.waiting())+". bekleniyor...", gamewid/2-margin*12, heg/2+margin, pscr);
+	    				c.drawText(gm.waiting()+". bekleniyor...", gamewid/2-margin*12, heg/2+margin, pscr);
 	    		}
     		}
     	}
@@ -485,7 +484,7 @@ public class GameView extends View{
 		    				btn = otur1;
 		    		else        			
 		    			btn = otur3; //oyunda
-	    			c.drawBitmap(btn, (ctr%2)*btwid, adHeg+(int)(ctr/2)*btheg-(int)translate, null);
+	    			c.drawBitmap(btn, (ctr%2)*btwid, adHeg+(ctr/2)*btheg-(int)translate, null);
 		    		c.drawText(p.viewStr, (ctr%2)*btwid+margin/2+5, (int)(adHeg+(ctr/2)*btheg+margin*2.3f-translate)+11, pbl);
 		    		ctr++;
 		    	}
@@ -503,8 +502,7 @@ public class GameView extends View{
 		else{
 			// Two buttons per row, so index = row*2 + column. Index 0 is "oyna", 1 is "yenile",
 			// and 2 onward follow nameList order, matching ctr in drawRoom.
-			int ctr = (int)(y / btheg)*2 + (int)(x/btwid);
-			return ctr;
+			return (int)(y / btheg)*2 + (int)(x/btwid);
 		}
 	}
 	protected void pressed(MotionEvent e) {
@@ -756,14 +754,14 @@ public class GameView extends View{
 			 // Main board cell = column + 19*row in 30x40 cells. This matches the 19-per-row
 			 // layout used when drawing gm.board, so x=95 and y=175 relative to the origin give 3
 			 // + 19*4 = 79, which becomes place 179.
-			 int index = (int) (	(x/(bcw))+19*(int)(y/(bch))	);
+			 int index = x/bcw + 19*(y/bch);
 			 place = 100 + index;
 		 }else if(isin(x, y, 653, 17, 60, 320)){//sağ keçeli yığın
 			 x = x - 653;
 			 y = y - 17;
 			 // The side board is two cells wide, so index = column + 2*row. This matches the
 			 // place2 layout drawn from x=653.
-			 int index = (int) (	(x/(bcw))+2*(int)(y/(bch))	);
+			 int index = x/bcw + 2*(y/bch);
 			 place = 200 + index;
 		 }else if(isin(x, y, 163, 75, 90, 60)){
 			 place = 41;
