@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The RPC jobs over loopback, through ConnectionBase, Handler, DataConverter and MethodCall. */
+/** RPC over loopback, through ConnectionBase, Handler, DataConverter and MethodCall. */
 public class ConnectionTest {
 
     public static class Recorder extends Module {

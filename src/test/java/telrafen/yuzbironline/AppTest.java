@@ -40,7 +40,7 @@ import ralreren.ConnectionBase;
 import yuzbirserver.YuzbirManager;
 
 /**
- * The app's jobs: the activity as the host starts it, against the server stand-in on a free
+ * The app: the activity as the host starts it, against the server stand-in on a free
  * loopback port, touched at GameView's design coordinates as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
